@@ -1,0 +1,234 @@
+package jp.tallelin.mvnbeans;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.channels.Channels;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.GnuParser;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
+import org.apache.commons.io.IOUtils;
+
+public class App {
+	enum Command {
+		FETCH("fetch"), SEARCH("search"), INFO("info"), DEPS("showdeps");
+		private String commandName;
+
+		Command(String cmdName) {
+			this.commandName = cmdName;
+		}
+
+		public static Command of(String cmdName) {
+			EnumSet<Command> enumSet = EnumSet.allOf(Command.class);
+			Iterator iterator = enumSet.iterator();
+			while (iterator.hasNext())
+			{
+				Command command = (Command) iterator.next();
+				if (command.commandName.equals(cmdName)) {
+					return command;
+				}
+			}
+			return null;
+		}
+	}
+
+	public static void main(String[] args) {
+		try {
+			boolean useLocalRepository = true;
+			CommandLine commandLine = parseCommandLine(args);
+			if (commandLine.hasOption("i")) {
+				useLocalRepository = false;
+			}
+
+			String[] cmds = commandLine.getArgs();
+
+			if (cmds.length < 4) {
+				System.err
+						.println("You need to input 3 arguments: groupId, artifactId and version.");
+				System.exit(1);
+			}
+
+			String command = cmds[0];
+			String groupId = cmds[1];
+			String artifactId = cmds[2];
+			String version = cmds[3];
+
+			RepositoryManager mgr = RepositoryManager
+					.getInstance(useLocalRepository);
+			Artifact artifact = new Artifact(groupId, artifactId, version, mgr);
+
+			if (!artifact.exists()) {
+				System.err.println("No such artifact: " + "groupId = "
+						+ groupId + " artifactId = " + artifactId + " version = "
+						+ version);
+				System.exit(2);
+			} else {
+				processCommand(command, artifact);
+			}
+
+			System.out.println("Downloading is completed.");
+
+		} catch (EnvVarNotFoundException ex) {
+			Logger.getLogger(App.class.getName()).log(Level.SEVERE, null, ex);
+			System.err.println("Some environment variables is not set. \""
+					+ ex.getEnvVarName() + "\"");
+			System.exit(3);
+		} catch (FileNotFoundException ex) {
+			Logger.getLogger(App.class.getName()).log(Level.SEVERE, null, ex);
+			System.err.println("File is not found: " + ex.getMessage());
+			System.exit(4);
+		} catch (IOException ex) {
+			Logger.getLogger(App.class.getName()).log(Level.SEVERE, null, ex);
+			System.err.println("IO Error: " + ex.getMessage());
+			System.exit(5);
+		} catch (ParseException ex) {
+			Logger.getLogger(App.class.getName()).log(Level.SEVERE, null, ex);
+			System.err.println("Can not parse some files: " + ex.getMessage());
+			System.exit(6);
+		}
+	}
+
+	static void processCommand(String command, Artifact artifact)
+			throws RepositoryIOException, IOException {
+		Command cmd = Command.of(command);
+		switch (cmd) {
+		case FETCH:
+			fetchAllArtifact(artifact, 0, null);
+			break;
+
+		case SEARCH:
+			break;
+
+		case INFO:
+			break;
+
+		case DEPS:
+			break;
+		}
+	}
+
+	static CommandLine parseCommandLine(String[] args)
+			throws ParseException {
+		CommandLineParser parser = new GnuParser();
+		Options ops = new Options();
+		ops.addOption("i", "ignoreLocal", false,
+				"ignore your local maven repository"
+						+ "(this option will be effective if you have defined it in repository.properties file.");
+		ops.addOption("u", "update", false,
+				"update your local repository before starting a fetch.");
+		CommandLine commandLine = parser.parse(ops, args, true);
+		return commandLine;
+	}
+
+	static String repeatString(String original, int count) {
+		if (original == null) {
+			return "";
+		}
+
+		if (count <= 0) {
+			return "";
+		}
+
+		StringBuilder sb = new StringBuilder(original.length() * count);
+		for (int i = 0; i < count; i++) {
+			sb.append(original);
+		}
+
+		return sb.toString();
+	}
+
+	static void fetchAllArtifact(Artifact artifact, int count,
+			Set<Artifact> reserved) throws RepositoryIOException, IOException {
+		Set<Artifact> reservedArtifacts = null;
+		if (reserved == null) {
+			reservedArtifacts = new HashSet<Artifact>();
+		} else {
+			reservedArtifacts = reserved;
+		}
+
+		String fileName = artifact.getArtifactId() + "-"
+				+ artifact.getVersion() + ".jar";
+
+		File artifactFile = null;
+		try {
+			artifactFile = new File(fileName);
+			if (!artifactFile.getName().equals(fileName)) {
+				throw new FileNotFoundException(fileName
+						+ " is not a valid file name.");
+			}
+			if (!artifactFile.exists()) {
+				if (!reservedArtifacts.contains(artifact)) {
+
+					List<Artifact> deps = artifact.getDependencies();
+
+					if (deps.size() > 0) {
+						System.out.println(repeatString("--", count) + "> "
+								+ "processing " + fileName + "("
+								+ artifact.getFileURL() + ")...");
+						reservedArtifacts.add(artifact);
+					} else {
+						System.out.print(repeatString("--", count) + "> "
+								+ "processing " + fileName + "("
+								+ artifact.getFileURL() + ")...");
+					}
+
+					for (Artifact dependency : artifact.getDependencies()) {
+						fetchAllArtifact(dependency, count + 1, reserved);
+					}
+
+					InputStream input = null;
+					FileOutputStream output = null;
+					File outputFile = null;
+					try {
+						input = artifact.openStream();
+						outputFile = File.createTempFile("artifact", ".tmp");
+						output = new FileOutputStream(outputFile);
+
+						final long fileSize = artifact.getSize();
+						long readByte = 0;
+						while (readByte < fileSize) {
+							readByte += output.getChannel().transferFrom(
+									Channels.newChannel(input), 0, fileSize);
+						}
+					} finally {
+						IOUtils.closeQuietly(input);
+						IOUtils.closeQuietly(output);
+					}
+
+					outputFile.renameTo(artifactFile);
+
+					if (deps.size() > 0) {
+						System.out.println(repeatString("--", count) + "> "
+								+ "end.");
+						reservedArtifacts.remove(artifact);
+					} else {
+						System.out.println("end.");
+					}
+
+				} else {
+					System.out.println(repeatString("--", count) + "> "
+							+ fileName + "...is already reserved for downloading.");
+				}
+			} else {
+				System.out.println(repeatString("--", count) + "> " + fileName
+						+ "...already exists.");
+			}
+		} catch (FileNotFoundException ex) {
+			Logger.getLogger(App.class.getName()).log(Level.SEVERE,
+					"File Not Found. continue process...");
+		}
+	}
+
+}
