@@ -75,6 +75,9 @@ public class App {
 						+ version);
 				System.exit(2);
 			} else {
+				if (commandLine.hasOption("u")) {
+					artifact.download();
+				}
 				processCommand(command, artifact);
 			}
 
@@ -97,6 +100,11 @@ public class App {
 			Logger.getLogger(App.class.getName()).log(Level.SEVERE, null, ex);
 			System.err.println("Can not parse some files: " + ex.getMessage());
 			System.exit(6);
+		} catch (LocalRepositoryNotFoundException ex) {
+			Logger.getLogger(App.class.getName()).log(Level.SEVERE, null, ex);
+			System.err.println("Local repository is not found: "
+					+ "set 'localrepository' and do not use -i with -u.");
+			System.exit(7);
 		}
 	}
 
@@ -109,12 +117,27 @@ public class App {
 			break;
 
 		case SEARCH:
+			for (Repository rep : artifact.repositories) {
+				Artifact found = rep.findResource(artifact.getGroupId(),
+						artifact.getArtifactId(), artifact.getVersion());
+				if (found != null) {
+					System.out.println(rep.getRepositoryBaseUrl() + " "
+							+ found.getFileURL());
+				}
+			}
 			break;
 
 		case INFO:
+			System.out.println("groupId: " + artifact.getGroupId());
+			System.out.println("artifactId: " + artifact.getArtifactId());
+			System.out.println("version: " + artifact.getVersion());
+			System.out.println("URL: " + artifact.getFileURL());
+			System.out.println("size: " + artifact.getSize());
+			System.out.println("local: " + artifact.isInLocalRepository());
 			break;
 
 		case DEPS:
+			showDependencies(artifact, 0, new HashSet<Artifact>());
 			break;
 		}
 	}
@@ -147,6 +170,20 @@ public class App {
 		}
 
 		return sb.toString();
+	}
+
+	static void showDependencies(Artifact artifact, int count,
+			Set<Artifact> path) throws RepositoryIOException, IOException {
+		System.out.println(repeatString("--", count) + "> "
+				+ artifact.getGroupId() + ":" + artifact.getArtifactId() + ":"
+				+ artifact.getVersion());
+		// an artifact already on the path above is not expanded again
+		if (path.add(artifact)) {
+			for (Artifact dependency : artifact.getDependencies()) {
+				showDependencies(dependency, count + 1, path);
+			}
+			path.remove(artifact);
+		}
 	}
 
 	static void fetchAllArtifact(Artifact artifact, int count,
@@ -185,7 +222,7 @@ public class App {
 					}
 
 					for (Artifact dependency : artifact.getDependencies()) {
-						fetchAllArtifact(dependency, count + 1, reserved);
+						fetchAllArtifact(dependency, count + 1, reservedArtifacts);
 					}
 
 					InputStream input = null;

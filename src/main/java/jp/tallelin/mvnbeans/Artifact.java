@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import jp.tallelin.mvnbeans.utils.CastUtils;
 
@@ -25,6 +26,7 @@ import org.apache.commons.vfs.VFS;
 import org.apache.commons.vfs.provider.http.HttpFileSystemConfigBuilder;
 import org.jdom.Element;
 import org.jdom.JDOMException;
+import org.jdom.Namespace;
 import org.jdom.input.SAXBuilder;
 import org.jdom.xpath.XPath;
 
@@ -78,13 +80,21 @@ public class Artifact {
 				builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				Element root = builder.build(is).getRootElement();
-				List<Element> deps = (List<Element>) CastUtils.cast(XPath
-						.selectNodes(root, "dependencies/dependency"));
+				// POMs in the Maven namespace name all their elements in it
+				Namespace ns = root.getNamespace();
+				String prefix = (ns.getURI().length() > 0) ? "pom:" : "";
+				XPath xpath = XPath.newInstance(prefix + "dependencies/"
+						+ prefix + "dependency");
+				if (prefix.length() > 0) {
+					xpath.addNamespace("pom", ns.getURI());
+				}
+				List<Element> deps = (List<Element>) CastUtils.cast(xpath
+						.selectNodes(root));
 				for (Element elem : deps) {
-					String depGroupId = elem.getChildText("groupId");
-					String depArtifactId = elem.getChildText("artifactId");
-					String depVersion = elem.getChildText("version");
-					String depScope = elem.getChildText("scope");
+					String depGroupId = elem.getChildText("groupId", ns);
+					String depArtifactId = elem.getChildText("artifactId", ns);
+					String depVersion = elem.getChildText("version", ns);
+					String depScope = elem.getChildText("scope", ns);
 
 					if ((depScope != null)
 							&& (depScope.equalsIgnoreCase("test"))) {
@@ -393,5 +403,21 @@ public class Artifact {
 
 	public String getVersion() {
 		return this.version;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof Artifact)) {
+			return false;
+		}
+		Artifact other = (Artifact) obj;
+		return Objects.equals(this.groupId, other.groupId)
+				&& Objects.equals(this.artifactId, other.artifactId)
+				&& Objects.equals(this.version, other.version);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(this.groupId, this.artifactId, this.version);
 	}
 }

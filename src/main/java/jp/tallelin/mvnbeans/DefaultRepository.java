@@ -1,5 +1,7 @@
 package jp.tallelin.mvnbeans;
 
+import java.util.Collections;
+
 public class DefaultRepository implements Repository {
 
     String repositoryPath;
@@ -10,8 +12,9 @@ public class DefaultRepository implements Repository {
 
     @Override
     public Artifact findResource(String groupId, String artifactId, String version) throws RepositoryIOException {
-
-        return null;
+        Artifact artifact = new Artifact(groupId, artifactId, version,
+                Collections.<Repository>singletonList(this));
+        return artifact.exists() ? artifact : null;
     }
 
     @Override
