@@ -1,11 +1,14 @@
 package jp.tallelin.mvnbeans;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.channels.Channels;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -111,6 +114,10 @@ public class App {
 	static void processCommand(String command, Artifact artifact)
 			throws RepositoryIOException, IOException {
 		Command cmd = Command.of(command);
+		if (cmd == null) {
+			System.err.println("Unknown command: " + command);
+			System.exit(1);
+		}
 		switch (cmd) {
 		case FETCH:
 			fetchAllArtifact(artifact, 0, null);
@@ -231,20 +238,27 @@ public class App {
 					try {
 						input = artifact.openStream();
 						outputFile = File.createTempFile("artifact", ".tmp");
+						outputFile.deleteOnExit();
 						output = new FileOutputStream(outputFile);
 
 						final long fileSize = artifact.getSize();
 						long readByte = 0;
 						while (readByte < fileSize) {
-							readByte += output.getChannel().transferFrom(
-									Channels.newChannel(input), 0, fileSize);
+							long transferred = output.getChannel().transferFrom(
+									Channels.newChannel(input), readByte, fileSize - readByte);
+							if (transferred == 0) {
+								throw new EOFException(fileName + " ended before "
+										+ fileSize + " bytes.");
+							}
+							readByte += transferred;
 						}
 					} finally {
 						IOUtils.closeQuietly(input);
 						IOUtils.closeQuietly(output);
 					}
 
-					outputFile.renameTo(artifactFile);
+					Files.move(outputFile.toPath(), artifactFile.toPath(),
+							StandardCopyOption.REPLACE_EXISTING);
 
 					if (deps.size() > 0) {
 						System.out.println(repeatString("--", count) + "> "

@@ -13,7 +13,12 @@ public class App2 {
 		String version = "1.0-SNAPSHOT";
 
 		Properties prop = new Properties();
-		String userDir = System.getenv("USERPROFILE").replace('\\', '/');
+		String userProfile = System.getenv("USERPROFILE");
+		if (userProfile == null) {
+			System.err.println("Some environment variables is not set. \"USERPROFILE\"");
+			System.exit(3);
+		}
+		String userDir = userProfile.replace('\\', '/');
 		
 		prop.setProperty("localrepository", "file://" + userDir + "/.m2/repository");
 		prop.setProperty("repositories", "http://repo1.maven.org/maven2/,http://maven2.repo.example/repository/");

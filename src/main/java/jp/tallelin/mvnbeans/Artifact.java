@@ -1,5 +1,6 @@
 package jp.tallelin.mvnbeans;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -9,6 +10,8 @@ import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.channels.Channels;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -205,7 +208,8 @@ public class Artifact {
 		return false;
 	}
 
-	public boolean download() throws LocalRepositoryNotFoundException {
+	public boolean download() throws LocalRepositoryNotFoundException,
+			IOException {
 		if (this.isInLocalRepository()) {
 			return false;
 		}
@@ -224,7 +228,7 @@ public class Artifact {
 		for (ResourceType type : ResourceType.values()) {
 			try {
 				this.downloadResource(local, type);
-			} catch (IOException e) {
+			} catch (FileNotFoundException e) {
 			}
 		}
 
@@ -280,6 +284,7 @@ public class Artifact {
 		File outputFile = null;
 		try {
 			outputFile = File.createTempFile("artifact", ".tmp");
+			outputFile.deleteOnExit();
 			FileObject fileObj = this.findArtifactResource(type);
 			if (fileObj == null) {
 				throw new FileNotFoundException(getPath(type) + " not found.");
@@ -290,8 +295,13 @@ public class Artifact {
 			final long fileSize = getSize(type);
 			long readByte = 0;
 			while (readByte < fileSize) {
-				readByte += output.getChannel().transferFrom(
-						Channels.newChannel(input), 0, fileSize);
+				long transferred = output.getChannel().transferFrom(
+						Channels.newChannel(input), readByte, fileSize - readByte);
+				if (transferred == 0) {
+					throw new EOFException(getPath(type) + " ended before "
+							+ fileSize + " bytes.");
+				}
+				readByte += transferred;
 			}
 		} finally {
 			IOUtils.closeQuietly(input);
@@ -300,7 +310,8 @@ public class Artifact {
 
 		if (outputFile != null) {
 			artifactDir.mkdirs();
-			outputFile.renameTo(artifactFile);
+			Files.move(outputFile.toPath(), artifactFile.toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
 			this.selfFileObjects.remove(type);
 		}
 	}

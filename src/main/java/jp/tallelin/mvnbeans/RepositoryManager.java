@@ -71,11 +71,12 @@ public class RepositoryManager implements Iterable <Repository>{
 	
 	public static RepositoryManager getInstance (boolean useLocalRepository) throws EnvVarNotFoundException, FileNotFoundException, IOException {
 		synchronized (RepositoryManager.class) {
-			// Only the first call's arguments take effect; later calls return the existing
-			// instance.
+			// Only the first successful call's arguments take effect; later calls return the
+			// existing instance.
 			if (INSTANCE == null) {
-				INSTANCE = new RepositoryManager ();
-				INSTANCE.initialize(useLocalRepository);
+				RepositoryManager mgr = new RepositoryManager ();
+				mgr.initialize(useLocalRepository);
+				INSTANCE = mgr;
 			}
 			return INSTANCE;
 		}
@@ -84,8 +85,9 @@ public class RepositoryManager implements Iterable <Repository>{
 	public static RepositoryManager getInstance (boolean useLocalRepository, Properties prop) {
 		synchronized (RepositoryManager.class) {
 			if (INSTANCE == null) {
-				INSTANCE = new RepositoryManager ();
-				INSTANCE.initialize(useLocalRepository, prop);
+				RepositoryManager mgr = new RepositoryManager ();
+				mgr.initialize(useLocalRepository, prop);
+				INSTANCE = mgr;
 			}
 			return INSTANCE;
 		}

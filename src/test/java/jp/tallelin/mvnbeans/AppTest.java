@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -31,6 +32,8 @@ public class AppTest {
 	static final File REPOSITORY = new File("stubs/repository");
 	static HttpServer server;
 	static String url;
+	/** Bytes that HEAD reports beyond what GET sends, as for a file cut short. */
+	static long missing;
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -45,7 +48,7 @@ public class AppTest {
 			if (!f.isFile()) {
 				ex.sendResponseHeaders(404, -1);
 			} else if (ex.getRequestMethod().equals("HEAD")) {
-				ex.getResponseHeaders().set("Content-Length", "" + f.length());
+				ex.getResponseHeaders().set("Content-Length", "" + (f.length() + missing));
 				ex.sendResponseHeaders(200, -1);
 			} else {
 				ex.sendResponseHeaders(200, f.length());
@@ -66,6 +69,7 @@ public class AppTest {
 	public void folders() throws Exception {
 		home = tmp.newFolder("home");
 		work = tmp.newFolder("work");
+		missing = 0;
 		settings("");
 	}
 
@@ -78,6 +82,10 @@ public class AppTest {
 		List<String> cmd = new ArrayList<>(Arrays.asList(
 				System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), App.class.getName()));
+		if (new File("/dev/shm").isDirectory()) {
+			// a temp folder on another filesystem than the working folder
+			cmd.add(1, "-Djava.io.tmpdir=/dev/shm");
+		}
 		cmd.addAll(Arrays.asList(args));
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(work);
 		pb.environment().put("MVNBEANS_HOME", home.getPath());
@@ -86,6 +94,9 @@ public class AppTest {
 
 	static String run(ProcessBuilder pb, int exitCode) throws Exception {
 		Process p = pb.redirectErrorStream(true).start();
+		if (!p.waitFor(60, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+		}
 		String out = new String(p.getInputStream().readAllBytes(), UTF_8);
 		assertEquals(out, exitCode, p.waitFor());
 		return out;
@@ -131,6 +142,8 @@ public class AppTest {
 		ProcessBuilder noSettings = app("fetch", "org.sample", "alpha", "1.0");
 		noSettings.environment().put("MVNBEANS_HOME", work.getPath());
 		run(noSettings, 4);
+		String out = run(app("get", "org.sample", "alpha", "1.0"), 1);
+		assertTrue(out, out.contains("Unknown command: get"));
 	}
 
 	@Test
@@ -177,6 +190,17 @@ public class AppTest {
 	}
 
 	@Test
+	public void transferEndingEarlyFails() throws Exception {
+		File local = tmp.newFolder("local");
+		settings("localrepository=file://" + local.getPath());
+		missing = 1;
+		run(app("-i", "fetch", "org.sample", "gamma", "1.0"), 5);
+		assertFalse(new File(work, "gamma-1.0.jar").exists());
+		run(app("-u", "info", "org.sample", "gamma", "1.0"), 5);
+		assertFalse(new File(local, "org/sample/gamma/1.0/gamma-1.0.jar").exists());
+	}
+
+	@Test
 	public void updateWithoutLocalRepositoryExits() throws Exception {
 		settings("localrepository=file://" + tmp.newFolder("local").getPath());
 		run(app("-i", "-u", "fetch", "org.sample", "gamma", "1.0"), 7);
@@ -200,7 +224,8 @@ public class AppTest {
 					.toPath(), gamma.resolve(name));
 		}
 		ProcessBuilder pb = app();
-		pb.command().set(3, App2.class.getName());
+		pb.command().set(pb.command().indexOf(App.class.getName()),
+				App2.class.getName());
 		pb.environment().put("USERPROFILE", profile.getPath());
 		String out = run(pb, 0);
 		assertTrue(out, out.contains("artifactId: mvnbeans\nversion: 1.0-SNAPSHOT\n"));
