@@ -1,10 +1,10 @@
 package jp.tallelin.mvnbeans;
 
-public abstract interface Repository {
+public interface Repository {
 
-	public abstract Artifact findResource(String groupId,
+	public Artifact findResource(String groupId,
 			String artifactId, String version)
 			throws RepositoryIOException;
 
-	public abstract String getRepositoryBaseUrl();
+	public String getRepositoryBaseUrl();
 }
