@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.EnumSet;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
@@ -34,11 +33,7 @@ public class App {
 		}
 
 		public static Command of(String cmdName) {
-			EnumSet<Command> enumSet = EnumSet.allOf(Command.class);
-			Iterator iterator = enumSet.iterator();
-			while (iterator.hasNext())
-			{
-				Command command = (Command) iterator.next();
+			for (Command command : EnumSet.allOf(Command.class)) {
 				if (command.commandName.equals(cmdName)) {
 					return command;
 				}
@@ -158,8 +153,7 @@ public class App {
 						+ "(this option will be effective if you have defined it in repository.properties file.");
 		ops.addOption("u", "update", false,
 				"update your local repository before starting a fetch.");
-		CommandLine commandLine = parser.parse(ops, args, true);
-		return commandLine;
+		return parser.parse(ops, args, true);
 	}
 
 	static String repeatString(String original, int count) {
