@@ -68,7 +68,6 @@ public class Artifact {
 		this.selfFileObjects = new HashMap<ResourceType, FileObject>();
 	}
 
-	@SuppressWarnings("unchecked")
 	public List<Artifact> getDependencies() throws RepositoryIOException,
 			IOException {
 		List<Artifact> artifactList = new ArrayList<Artifact>();
@@ -91,8 +90,7 @@ public class Artifact {
 				if (prefix.length() > 0) {
 					xpath.addNamespace("pom", ns.getURI());
 				}
-				List<Element> deps = (List<Element>) CastUtils.cast(xpath
-						.selectNodes(root));
+				List<Element> deps = CastUtils.cast(xpath.selectNodes(root));
 				for (Element elem : deps) {
 					String depGroupId = elem.getChildText("groupId", ns);
 					String depArtifactId = elem.getChildText("artifactId", ns);
